@@ -189,7 +189,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		icon.setImage(item.Image1 != null ? item.Image1  : (item.Image2 != null ? item.Image2 : item.Image3));
 	
 		// format date and set event date
-		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm");		
+		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");		
 		date.setText(sdf.format(item.EventsDate).toString());
 	}
 	
@@ -212,7 +212,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		icon.setImage(item.Image1 != null ? item.Image1  : (item.Image2 != null ? item.Image2 : item.Image3));		
 		
 		// format date and set news date
-		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm");		
+		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");		
 		date.setText(sdf.format(item.NewsDate).toString());	
 	}
 	
@@ -232,7 +232,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		title.setText(item.Name);	
 		
 		// format date and set news date
-		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm");		
+		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");		
 		date.setText(sdf.format(item.NewsDate).toString());	
 		
 		// hide icon

@@ -136,7 +136,7 @@ public class AppPushService extends Service {
 				this.sendBroadcast(broadcastIntent);
 		        
 		        // define connection request for next message
-		        AppPushNotificationAsyncTask.URL = "http://push.vendor.example/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);
+		        AppPushNotificationAsyncTask.URL = System.getProperty("push.server", "http://push.vendor.example") + "/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);
 		        
 		        // save the new message id
 		        this.saveMessageID();
@@ -149,8 +149,8 @@ public class AppPushService extends Service {
 			}
 		}
 		
-		// keep polling unless stopped
-		if (m_bConnectionAvailable || !m_bStop) {
+		// keep polling while connected, unless stopped
+		if (m_bConnectionAvailable && !m_bStop) {
 			
 			// no data, wait before polling again
 			if (data == null) {
@@ -187,7 +187,7 @@ public class AppPushService extends Service {
 	private void saveMessageID() {
 		
 		// get file to store in
-		File file = new File("/data/data/uk.co.renbevo.android.app231/push.dat");
+		File file = new File(getApplicationInfo().dataDir, "push.dat");
 		
 		// get message id as char array so it can be stored as bytes in a file!
 		final char sData[] = Integer.toString(m_lastReceivedMsgID).toCharArray();
@@ -225,7 +225,7 @@ public class AppPushService extends Service {
 	private int readMessageID() {
 		
 		// get file to read from
-		final File file = new File("/data/data/uk.co.renbevo.android.app231/push.dat");
+		final File file = new File(getApplicationInfo().dataDir, "push.dat");
 				
 		// storage variable
 		int iMessageID = 0;
@@ -286,6 +286,6 @@ public class AppPushService extends Service {
 		}
 		
 		// set the URL connection request for the generic (all topics)
-        AppPushNotificationAsyncTask.URL = "http://push.vendor.example/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);		
+        AppPushNotificationAsyncTask.URL = System.getProperty("push.server", "http://push.vendor.example") + "/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);		
 	};
 }

@@ -1,6 +1,7 @@
 package uk.co.renbevo.android.app231;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import org.apache.http.client.methods.HttpGet;
@@ -11,7 +12,17 @@ public class AppServices {
 	/*
 	 * Webservice constants
 	 */
-    private static final String URL_REGISTER = "http://app.vendor.example/app_helper/app_service/wsRegisterDeviceForNotifcations.aspx";	
+    private static final String URL_REGISTER = Db.server() + "/app_helper/app_service/wsRegisterDeviceForNotifcations.aspx";	
+	
+	// member variables
+	private Context m_context;
+	
+	// ctor
+	public AppServices(final Context ctx) {
+		
+		// save the context
+		m_context = ctx;
+	}
 	
 	/**
 	 * Invokes web service to register a download
@@ -71,6 +82,16 @@ public class AppServices {
 	 */
 	public void subscribeNotifications(final boolean bSubscribe) {
 		
-		// @todo make this work properly	
+		// start or stop the push service
+		final Intent intent = new Intent(m_context, AppPushService.class);
+		
+		if (bSubscribe) {
+			
+			m_context.startService(intent);
+			
+		} else {
+			
+			m_context.stopService(intent);
+		}
 	}
 }
