@@ -45,6 +45,24 @@ public class Db {
 		public String Image1;
 		public String Image2;
 		public String Image3;
+
+		/**
+		 * The names of the pictures the item has
+		 */
+		public ArrayList<String> images() {
+
+			final ArrayList<String> images = new ArrayList<String>();
+
+			for (String image : new String[] { Image1, Image2, Image3 }) {
+
+				if (image != null) {
+
+					images.add(image);
+				}
+			}
+
+			return images;
+		}
 	}
 
 	public static class AppCustom extends Pictures {
@@ -146,13 +164,7 @@ public class Db {
 
 				} else if (item instanceof Pictures) {
 
-					for (String image : new String[] { ((Pictures)item).Image1, ((Pictures)item).Image2, ((Pictures)item).Image3 }) {
-
-						if (image != null) {
-
-							files.add(image);
-						}
-					}
+					files.addAll(((Pictures)item).images());
 				}
 			}
 

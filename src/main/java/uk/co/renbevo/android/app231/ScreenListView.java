@@ -77,7 +77,7 @@ public class ScreenListView extends ScreenBase implements AdapterView.OnItemClic
 			intent.putExtra("AppScreen", m_appScreen);
 			intent.putExtra("Parent", Integer.toString(item.ID));
 
-		} else if (item instanceof Db.Pictures && (((Db.Pictures)item).Image1 != null || ((Db.Pictures)item).Image2 != null || ((Db.Pictures)item).Image3 != null)) {
+		} else if (item instanceof Db.Pictures && !((Db.Pictures)item).images().isEmpty()) {
 
 			// show the item's pictures
 			intent = new Intent(this, ScreenGallery.class);
