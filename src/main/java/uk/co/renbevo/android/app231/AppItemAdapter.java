@@ -294,6 +294,10 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		// initialise image at FS location if we have one!		
 		try {
 			
+			// clear the icon that a reused row shows
+			icon.setImageDrawable(null);
+			icon.setVisibility(View.VISIBLE);
+			
 			// check if the file exists
 			File file = new File(Application.CurrentPath + "/app_icon_more/" + item.Icon);
 			
@@ -309,6 +313,9 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 				
 				// create drawable from file stream
 				Drawable image = Drawable.createFromResourceStream(null, value, fis, "icon");
+				
+				// close the file
+				fis.close();
 						
 				// Get metrics
 				WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -342,9 +349,6 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 			
 				// set the image
 				icon.setImageDrawable(image);
-				
-				// close the file
-				fis.close();
 			}
 			
 		} catch (Exception e) {
@@ -371,8 +375,9 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		// check if the text is null or empty string, if so then hide
 		if (text != null && text.length() > 0) {
 			
-			// set text
+			// set and show text (a reused row may have hidden it)
 			target.setText(text);
+			target.setVisibility(View.VISIBLE);
 			return true;
 			
 		} else {

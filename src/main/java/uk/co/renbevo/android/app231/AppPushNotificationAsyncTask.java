@@ -81,6 +81,9 @@ public class AppPushNotificationAsyncTask extends AsyncTask<String, String, Stri
         	e.printStackTrace();
         }
         
+        // release the connection (and the reader's stream with it)
+        def.getConnectionManager().shutdown();
+        
         // return result
         return result;
     }

@@ -37,6 +37,7 @@ public class AppPushService extends Service {
 	private int m_lastReceivedMsgID = 0;
 	private String m_applicationID = null;
 	private AppPushNotificationAsyncTask m_currentTask = null;
+	private final Handler m_handler = new Handler();
 	
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -68,6 +69,14 @@ public class AppPushService extends Service {
                 		// a connection is available
                 		m_bConnectionAvailable = true;                		
                 		
+                		// drop the poll still waiting or under way from before
+                		m_handler.removeCallbacksAndMessages(null);
+                		
+                		if (m_currentTask != null) {
+                			
+                			m_currentTask.cancel(false);
+                		}
+                		
                 		// start polling
                 		receiveNotification("");                		
                 	}
@@ -91,6 +100,9 @@ public class AppPushService extends Service {
 		
 		// indicate we should stop
 		m_bStop = true;
+		
+		// stop listening for network changes
+		unregisterReceiver(m_connReceiver);
 	};
 	
 	 /**
@@ -115,12 +127,12 @@ public class AppPushService extends Service {
 		        Notification notification = new Notification(android.R.drawable.stat_notify_more, "Notification", System.currentTimeMillis());
 		        notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE; 		        
 		        
-		        // initialise intent to start screen when message is clicked 
+		        // initialise intent to start screen when message is clicked (one per message id, so each keeps its message)
 		        Intent intent = new Intent(this, ScreenSplash.class);
 		        intent.setAction(Intent.ACTION_MAIN);
 		        intent.addCategory(Intent.CATEGORY_LAUNCHER);		        
 		        intent.putExtra("Message", message);
-		        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		        PendingIntent pendingIntent = PendingIntent.getActivity(this, m_lastReceivedMsgID, intent, 0);
 		        
 		        // notification details
 		        notification.setLatestEventInfo(this, "Notification Received", message, pendingIntent); 
@@ -136,7 +148,7 @@ public class AppPushService extends Service {
 				this.sendBroadcast(broadcastIntent);
 		        
 		        // define connection request for next message
-		        AppPushNotificationAsyncTask.URL = System.getProperty("push.server", "http://push.vendor.example") + "/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);
+		        AppPushNotificationAsyncTask.URL = System.getProperty("push.server", "https://push.vendor.example") + "/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);
 		        
 		        // save the new message id
 		        this.saveMessageID();
@@ -170,7 +182,7 @@ public class AppPushService extends Service {
 				};
 				
 				// post!
-				new Handler().postDelayed(r, 15*60L*1000L);
+				m_handler.postDelayed(r, 15*60L*1000L);
 				
 			} else {
 		
@@ -286,6 +298,6 @@ public class AppPushService extends Service {
 		}
 		
 		// set the URL connection request for the generic (all topics)
-        AppPushNotificationAsyncTask.URL = System.getProperty("push.server", "http://push.vendor.example") + "/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);		
+        AppPushNotificationAsyncTask.URL = System.getProperty("push.server", "https://push.vendor.example") + "/GET/" + m_phoneID + "/" + m_applicationID + "/" + Integer.toString(m_lastReceivedMsgID);		
 	};
 }

@@ -75,6 +75,9 @@ public class AppServices {
         	// error - debug
             System.out.println(e.toString());
         } 	
+        
+        // release the connection
+        httpclient.getConnectionManager().shutdown();
 	}
 	
 	/**

@@ -102,7 +102,7 @@ public class Db {
 	 */
 	public static String server() {
 
-		return System.getProperty("app.server", "http://app.vendor.example");
+		return System.getProperty("app.server", "https://app.vendor.example");
 	}
 
 	/**

@@ -77,10 +77,12 @@ public class AppTest {
 
 		final ListView home = Host.list(Host.start(null));
 
-		// icons fetched into app_icon_more; a screen with no summary hides it, one whose icon is missing shows none
+		// icons fetched into app_icon_more; a screen with no summary hides it, one whose icon is missing shows none;
+		// a row reused from one with no summary shows the next one's summary
 		assertEquals("About us|Who we are|icon", row(home, 0));
 		assertEquals("Feed|From the town's feed|", row(home, 3));
 		assertEquals("Members|icon", row(home, 4));
+		assertEquals(View.VISIBLE, home.getAdapter().getView(0, home.getAdapter().getView(4, null, home), home).findViewById(R.id.textViewDescription).getVisibility());
 		assertTrue(new File(Application.CurrentPath, "app_icon_more/about.png").exists());
 
 		final Intent intent = tap(home, 1);

@@ -73,6 +73,7 @@ public class PushTest {
 		final Intent intent = shadowOf(m_notifications.getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(ScreenSplash.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Welcome to the winter fair!", intent.getStringExtra("Message"));
+		assertEquals("The fair opens at ten.", shadowOf(m_notifications.getNotification(2).contentIntent).getSavedIntent().getStringExtra("Message"));
 
 		// the saved id is read back at the next start
 		service.destroy();
@@ -99,6 +100,34 @@ public class PushTest {
 	}
 
 	@Test
+	public void reconnectingPollsAtOnceAndDropsTheWaitingPoll() throws Exception {
+
+		// a push server that can't be reached
+		final java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("push.server", "http://127.0.0.1:" + closed.getLocalPort());
+
+		try {
+
+			Application.Current = new Application(231);
+			startService();
+			connect();
+			Host.await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > android.os.SystemClock.uptimeMillis());
+
+			// five minutes on, the network drops and comes back: the new poll fails too and waits its fifteen minutes alone
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+			m_context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			connect();
+			Host.await(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > android.os.SystemClock.uptimeMillis());
+			assertEquals(Duration.ofMinutes(15), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().minusMillis(android.os.SystemClock.uptimeMillis()));
+
+		} finally {
+
+			System.setProperty("push.server", Host.server().address());
+		}
+	}
+
+	@Test
 	public void noPollingAfterTheServiceIsDestroyed() throws Exception {
 
 		Host.server();
@@ -107,8 +136,9 @@ public class PushTest {
 		connect();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// the poll under way ends the polling
+		// the poll under way ends the polling, and the service no longer hears of the network
 		service.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
 		Host.await(() -> m_notifications.getNotification(1) != null);
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
