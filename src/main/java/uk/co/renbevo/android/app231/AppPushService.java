@@ -40,7 +40,7 @@ public class AppPushService extends Service {
 	private final Handler m_handler = new Handler();
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		
 		// NO BINDING
 		return null;
