@@ -325,7 +325,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 				// on high density screens resize the icon
 				int density = metrics.densityDpi;
 				
-				if (density >= 240) {
+				if (density >= DisplayMetrics.DENSITY_HIGH) {
 				
 					// get the original bitmap
 					Bitmap bitmapOrg = ((BitmapDrawable) image).getBitmap();
