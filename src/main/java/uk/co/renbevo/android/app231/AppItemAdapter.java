@@ -108,38 +108,31 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
             // custom apps
 			if (item.getClass() == Db.AppCustom.class) {
             	
-				Db.AppCustom ac = (Db.AppCustom)item;
-				this.drawCustom(v,  ac);
+				this.drawCustom(v, (Db.AppCustom)item);
             	
             } else if (item.getClass() == Db.AppScreen.class) {
             	
-            	Db.AppScreen ac = (Db.AppScreen)item;
-            	this.drawScreen(v, ac);
+            	this.drawScreen(v, (Db.AppScreen)item);
             	
             } else if (item.getClass() == Db.AppEvent.class) {
             	
-            	Db.AppEvent ac = (Db.AppEvent)item;
-            	this.drawEvent(v,  ac);
+            	this.drawEvent(v, (Db.AppEvent)item);
             	
             } else if (item.getClass() == Db.AppNews.class) {
         	
-            	Db.AppNews ac = (Db.AppNews)item;
-            	this.drawNews(v, ac);
+            	this.drawNews(v, (Db.AppNews)item);
             	
             } else if (item.getClass() == Db.AppRSS.class) {
                 	
-            	Db.AppRSS ac = (Db.AppRSS)item;
-            	this.drawRSS(v, ac);
+            	this.drawRSS(v, (Db.AppRSS)item);
             	
             } else if (item.getClass() == Db.ChamberCategory.class) {
                 
-            	Db.ChamberCategory ac = (Db.ChamberCategory)item;
-            	this.drawChamberCategory(v, ac);
+            	this.drawChamberCategory(v, (Db.ChamberCategory)item);
             	
             } else if (item.getClass() == Db.ChamberValue.class) {
             	
-            	Db.ChamberValue ac = (Db.ChamberValue)item;
-            	this.drawChamberValue(v, ac);
+            	this.drawChamberValue(v, (Db.ChamberValue)item);
             }
             
             // return the view!
