@@ -183,7 +183,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 	
 		// format date and set event date
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");		
-		date.setText(sdf.format(item.EventsDate).toString());
+		date.setText(sdf.format(item.EventsDate));
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		
 		// format date and set news date
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");		
-		date.setText(sdf.format(item.NewsDate).toString());	
+		date.setText(sdf.format(item.NewsDate));	
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class AppItemAdapter extends ArrayAdapter<Db.Base> implements Filterable 
 		
 		// format date and set news date
 		final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");		
-		date.setText(sdf.format(item.NewsDate).toString());	
+		date.setText(sdf.format(item.NewsDate));	
 		
 		// hide icon
 		icon.setVisibility(View.GONE);
