@@ -143,8 +143,18 @@ public class Db {
 
 			if (bFetched) {
 
-				data = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(server() + "/app_helper/app_service/wsGetItems.aspx?AppID=" + Application.Current.ID
-					+ "&ScreenID=" + screenID + "&Parent=" + URLEncoder.encode(parentID, "UTF-8"))).getEntity(), "UTF-8");
+				final DefaultHttpClient httpclient = new DefaultHttpClient();
+
+				try {
+
+					data = EntityUtils.toString(httpclient.execute(new HttpGet(server() + "/app_helper/app_service/wsGetItems.aspx?AppID=" + Application.Current.ID
+						+ "&ScreenID=" + screenID + "&Parent=" + URLEncoder.encode(parentID, "UTF-8"))).getEntity(), "UTF-8");
+
+				} finally {
+
+					// release the connection
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			// read the items
@@ -257,12 +267,15 @@ public class Db {
 		final AppNotificationHelper notification = new AppNotificationHelper(ctx, "Downloading pictures", "Downloading pictures");
 		notification.createNotification();
 
+		// one client for all the files
+		final DefaultHttpClient httpclient = new DefaultHttpClient();
+
 		try {
 
 			for (int i = 0; i < missing.size(); i++) {
 
 				// fetch the file
-				final HttpResponse response = new DefaultHttpClient().execute(new HttpGet(server() + "/app_helper/files/" + missing.get(i)));
+				final HttpResponse response = httpclient.execute(new HttpGet(server() + "/app_helper/files/" + missing.get(i)));
 
 				// save it, if the server has it
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -273,6 +286,11 @@ public class Db {
 					final FileOutputStream fos = new FileOutputStream(file);
 					fos.write(EntityUtils.toByteArray(response.getEntity()));
 					fos.close();
+
+				} else {
+
+					// read the rest of the reply, so that the connection is free for the next file
+					EntityUtils.consume(response.getEntity());
 				}
 
 				// update the progress
@@ -286,8 +304,9 @@ public class Db {
 
 		} finally {
 
-			// remove the progress
+			// remove the progress and release the connection
 			notification.complete();
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }
